@@ -1,0 +1,20 @@
+package restUtils.models;
+
+/**
+ * Each constant's type string is its own name.
+ */
+public enum PUTORPOST_ENUM {
+
+  POST("POST"),
+  PUT("PUT");
+
+  private final String type;
+
+  PUTORPOST_ENUM(String envUrl) {
+    this.type =envUrl;
+  }
+
+  public String getType(){
+    return type;
+  }
+}
