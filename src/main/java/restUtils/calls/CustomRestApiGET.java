@@ -2,6 +2,7 @@ package restUtils.calls;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.BufferedReader;
@@ -9,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +23,7 @@ public class CustomRestApiGET {
 
     public String getAndParseRepoId(String baseUrl, String repoName, Map<String, String> headers) {
         String restApiToSearch = "/rest/api/1.0/repository?searchTerm=";
-        String fullUrl = baseUrl + restApiToSearch + repoName;
+        String fullUrl = baseUrl + restApiToSearch + URLEncoder.encode(repoName, StandardCharsets.UTF_8);
         String id;
         HttpURLConnection http = null;
         try {
@@ -38,12 +40,14 @@ public class CustomRestApiGET {
             Gson gson = new Gson();
             JsonObject jsonObject = gson.fromJson(text, JsonObject.class);
             JsonArray sr = jsonObject.get("searchResults").getAsJsonArray();
-            JsonObject jObject = sr.get(0).getAsJsonObject();
+            JsonObject jObject = sr.asList().stream().map(JsonElement::getAsJsonObject)
+                    .filter(result -> repoName.equals(result.get("name").getAsString()))
+                    .findFirst().orElseThrow();
             Long longId = jObject.get("id").getAsLong();
             id = longId.toString();
 
         } catch (Exception e) {
-            return e.getMessage();
+            return null;
         } finally {
             if (http != null) http.disconnect();
         }
@@ -53,7 +57,7 @@ public class CustomRestApiGET {
     public String getLinkIdFromManifest(String admin_token, String bamboo_server_url, String id) {
 
         HashMap<String, String> headers = new HashMap<>();
-        headers.put("Authorization", "Bearer " + admin_token);
+        if (!admin_token.isEmpty()) headers.put("Authorization", "Bearer " + admin_token);
         headers.put("Content-Type", "application/json");
 
         HttpURLConnection http = null;
@@ -72,7 +76,7 @@ public class CustomRestApiGET {
             return jsonObject.getJSONObject("manifest").getString(id);
 
         } catch (Exception e) {
-            return e.getMessage();
+            return null;
         } finally {
             if (http != null) http.disconnect();
         }

@@ -71,14 +71,14 @@ public class BalraObject {
   }
 
   /**
-   * When empty, fetches the "name" entry from the manifest. A non-empty result is kept, so later
-   * calls skip the request.
+   * When empty, fetches the "name" entry from the manifest, sending it no token. A non-empty result
+   * is kept, so later calls skip the request.
    */
   public String getAppLinkName() {
     this.appLinkName = Optional.ofNullable(this.appLinkName).orElse("");
     if (appLinkName.equals("")) {
       appLinkName = new CustomRestApiGET().getLinkIdFromManifest(
-          getAdminToken(), bitbucketServerManifestUrl, "name");
+          "", bitbucketServerManifestUrl, "name");
     }
     return appLinkName;
   }
@@ -90,7 +90,7 @@ public class BalraObject {
     this.appLinkId = Optional.ofNullable(this.appLinkId).orElse("");
     if (appLinkId.equals("")) {
       appLinkId = new CustomRestApiGET()
-          .getLinkIdFromManifest(getAdminToken(),
+          .getLinkIdFromManifest("",
               bitbucketServerManifestUrl,
               "id");
     }

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 class CustomRestApiGETTest {
 
@@ -22,7 +23,9 @@ class CustomRestApiGETTest {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             String uri = exchange.getRequestURI().toString();
-            String body = uri.endsWith("searchTerm=repo-one") ? "{\"searchResults\":[{\"id\":42,\"name\":\"repo-one\"}]}"
+            String body = uri.endsWith("searchTerm=repo") ? "{\"searchResults\":[{\"id\":41,\"name\":\"repo-one\"},"
+                    + "{\"id\":42,\"name\":\"repo\"}]}"
+                    : uri.endsWith("searchTerm=Repo+One") ? "{\"searchResults\":[{\"id\":43,\"name\":\"Repo One\"}]}"
                     : uri.contains("searchTerm=") ? "{\"searchResults\":[]}"
                     : "<manifest><id>A1</id><name>Bitbucket</name></manifest>";
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -41,18 +44,19 @@ class CustomRestApiGETTest {
     }
 
     @Test
-    void getAndParseRepoIdGivesTheFirstResultsIdOrTheError() {
+    void getAndParseRepoIdGivesTheIdOfTheResultWithTheNameOrNull() {
         CustomRestApiGET get = new CustomRestApiGET();
-        assertEquals("42", get.getAndParseRepoId(baseUrl, "repo-one", Map.of()));
-        assertEquals("Index 0 out of bounds for length 0", get.getAndParseRepoId(baseUrl, "other", Map.of()));
+        assertEquals("42", get.getAndParseRepoId(baseUrl, "repo", Map.of()));
+        assertEquals("43", get.getAndParseRepoId(baseUrl, "Repo One", Map.of()));
+        assertNull(get.getAndParseRepoId(baseUrl, "other", Map.of()));
     }
 
     @Test
-    void getLinkIdFromManifestGivesTheEntryOrTheError() {
+    void getLinkIdFromManifestGivesTheEntryOrNull() {
         CustomRestApiGET get = new CustomRestApiGET();
         String manifestUrl = baseUrl + "/rest/applinks/2.0/manifest";
         assertEquals("A1", get.getLinkIdFromManifest("t1", manifestUrl, "id"));
         assertEquals("Bitbucket", get.getLinkIdFromManifest("t1", manifestUrl, "name"));
-        assertEquals("JSONObject[\"typeId\"] not found.", get.getLinkIdFromManifest("t1", manifestUrl, "typeId"));
+        assertNull(get.getLinkIdFromManifest("t1", manifestUrl, "typeId"));
     }
 }
