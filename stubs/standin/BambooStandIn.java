@@ -32,6 +32,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -40,7 +41,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import restUtils.endpoints.BalraRestApiEndpoint;
@@ -59,8 +63,8 @@ public class BambooStandIn implements HttpHandler {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(setting("PORT", "8085"))), 0);
         serve(server, setting("BAMBOO_PROJECTS", "PROJ"));
         server.start();
-        useKeyStore(Path.of("target", "standin-keystore.p12"));
-        serveManifest(setting("APP_LINK_ID", "8c6a7f1e-2b4d-3c9a-a1f0-5e7d9b3c2a41"), setting("APP_LINK_NAME", "Bitbucket"));
+        SSLContext context = useKeyStore(Path.of("target", "standin-keystore.p12"));
+        serveManifest(context, setting("APP_LINK_ID", "8c6a7f1e-2b4d-3c9a-a1f0-5e7d9b3c2a41"), setting("APP_LINK_NAME", "Bitbucket"));
         System.out.println("Plug-in at http://localhost:" + server.getAddress().getPort() + restPath());
     }
 
@@ -144,22 +148,31 @@ public class BambooStandIn implements HttpHandler {
         }
     }
 
-    private static void useKeyStore(Path keyStore) throws Exception {
+    /**
+     * Its own TLS context, for the manifest server and the plug-in's HTTPS calls: Maven may have made the
+     * JVM's default one before main runs.
+     */
+    private static SSLContext useKeyStore(Path keyStore) throws Exception {
         if (!Files.exists(keyStore)) {
             new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
                     "-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-dname", "CN=localhost",
                     "-ext", "san=dns:localhost", "-validity", "3650", "-storetype", "PKCS12",
                     "-keystore", keyStore.toString(), "-storepass", "changeit").inheritIO().start().waitFor();
         }
-        for (String store : List.of("javax.net.ssl.keyStore", "javax.net.ssl.trustStore")) {
-            System.setProperty(store, keyStore.toString());
-            System.setProperty(store + "Password", "changeit");
-        }
+        KeyStore store = KeyStore.getInstance(keyStore.toFile(), "changeit".toCharArray());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "changeit".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        return context;
     }
 
-    private static void serveManifest(String id, String name) throws Exception {
+    private static void serveManifest(SSLContext context, String id, String name) throws Exception {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/rest/applinks/2.0/manifest", exchange -> {
             System.out.println("Bitbucket: " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
             respond(exchange, 200, "<manifest><id>" + id + "</id><name>" + name + "</name></manifest>");
