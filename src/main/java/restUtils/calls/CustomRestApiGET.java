@@ -39,12 +39,11 @@ public class CustomRestApiGET {
 
             Gson gson = new Gson();
             JsonObject jsonObject = gson.fromJson(text, JsonObject.class);
-            JsonArray sr = jsonObject.get("searchResults").getAsJsonArray();
-            JsonObject jObject = sr.asList().stream().map(JsonElement::getAsJsonObject)
+            JsonArray searchResults = jsonObject.get("searchResults").getAsJsonArray();
+            JsonObject repository = searchResults.asList().stream().map(JsonElement::getAsJsonObject)
                     .filter(result -> repoName.equals(result.get("name").getAsString()))
                     .findFirst().orElseThrow();
-            Long longId = jObject.get("id").getAsLong();
-            id = longId.toString();
+            id = Long.toString(repository.get("id").getAsLong());
 
         } catch (Exception e) {
             return null;
@@ -54,15 +53,15 @@ public class CustomRestApiGET {
         return id;
     }
 
-    public String getLinkIdFromManifest(String admin_token, String bamboo_server_url, String id) {
+    public String getManifestEntry(String adminToken, String manifestUrl, String key) {
 
         HashMap<String, String> headers = new HashMap<>();
-        if (!admin_token.isEmpty()) headers.put("Authorization", "Bearer " + admin_token);
+        if (!adminToken.isEmpty()) headers.put("Authorization", "Bearer " + adminToken);
         headers.put("Content-Type", "application/json");
 
         HttpURLConnection http = null;
         try {
-            URL url = new URL(bamboo_server_url);
+            URL url = new URL(manifestUrl);
             http = (HttpURLConnection) url.openConnection();
 
             headers.forEach(http::setRequestProperty);
@@ -73,7 +72,7 @@ public class CustomRestApiGET {
                     .collect(Collectors.joining("\n"));
 
             JSONObject jsonObject = XML.toJSONObject(xml);
-            return jsonObject.getJSONObject("manifest").getString(id);
+            return jsonObject.getJSONObject("manifest").getString(key);
 
         } catch (Exception e) {
             return null;

@@ -77,7 +77,7 @@ public class BalraObject {
   public String getAppLinkName() {
     this.appLinkName = Optional.ofNullable(this.appLinkName).orElse("");
     if (appLinkName.equals("")) {
-      appLinkName = new CustomRestApiGET().getLinkIdFromManifest(
+      appLinkName = new CustomRestApiGET().getManifestEntry(
           "", bitbucketServerManifestUrl, "name");
     }
     return appLinkName;
@@ -90,7 +90,7 @@ public class BalraObject {
     this.appLinkId = Optional.ofNullable(this.appLinkId).orElse("");
     if (appLinkId.equals("")) {
       appLinkId = new CustomRestApiGET()
-          .getLinkIdFromManifest("",
+          .getManifestEntry("",
               bitbucketServerManifestUrl,
               "id");
     }

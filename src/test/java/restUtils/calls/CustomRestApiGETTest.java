@@ -52,11 +52,11 @@ class CustomRestApiGETTest {
     }
 
     @Test
-    void getLinkIdFromManifestGivesTheEntryOrNull() {
+    void getManifestEntryGivesTheEntryOrNull() {
         CustomRestApiGET get = new CustomRestApiGET();
         String manifestUrl = baseUrl + "/rest/applinks/2.0/manifest";
-        assertEquals("A1", get.getLinkIdFromManifest("t1", manifestUrl, "id"));
-        assertEquals("Bitbucket", get.getLinkIdFromManifest("t1", manifestUrl, "name"));
-        assertNull(get.getLinkIdFromManifest("t1", manifestUrl, "typeId"));
+        assertEquals("A1", get.getManifestEntry("t1", manifestUrl, "id"));
+        assertEquals("Bitbucket", get.getManifestEntry("t1", manifestUrl, "name"));
+        assertNull(get.getManifestEntry("t1", manifestUrl, "typeId"));
     }
 }
