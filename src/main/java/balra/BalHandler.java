@@ -93,8 +93,8 @@ public class BalHandler {
     }
 
     private ResponsePojo putPermissionRequests(String step) {
-        String scanApiUrl = balraObject.getBambooServerUrl() + "/rest/api/1.0/repository/" + repoId;
-        return (new RestApiPUTorPOST()).create(scanApiUrl + step, headers, jsonBodyData, PUTORPOST_ENUM.PUT);
+        String repositoryApiUrl = balraObject.getBambooServerUrl() + "/rest/api/1.0/repository/" + repoId;
+        return (new RestApiPUTorPOST()).create(repositoryApiUrl + step, headers, jsonBodyData, PUTORPOST_ENUM.PUT);
     }
 
     private ResponsePojo activateScan() {

@@ -12,7 +12,7 @@ import restUtils.models.ResponsePojo;
 
 public class RestApiPUTorPOST {
     public ResponsePojo create(
-            String getRequestUrl,
+            String requestUrl,
             Map<String, String> headers,
             String jsonBodyData,
             PUTORPOST_ENUM putorpostENUM
@@ -21,7 +21,7 @@ public class RestApiPUTorPOST {
         ResponsePojo responsePojo = new ResponsePojo();
 
         try {
-            URL url = new URL(getRequestUrl);
+            URL url = new URL(requestUrl);
             http = (HttpURLConnection) url.openConnection();
             http.setRequestMethod(putorpostENUM.getType());
             http.setDoOutput(true);

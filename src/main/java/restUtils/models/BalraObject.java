@@ -102,8 +102,8 @@ public class BalraObject {
         Optional.ofNullable(this.bitbucketProjectKey).orElse("");
     if (bitbucketProjectKey.equals("")) {
       bitbucketProjectKey = sshCloneUrl;
-      String[] appLinkArr = bitbucketProjectKey.split("/");
-      bitbucketProjectKey = appLinkArr[appLinkArr.length - 2];
+      String[] urlParts = bitbucketProjectKey.split("/");
+      bitbucketProjectKey = urlParts[urlParts.length - 2];
     }
     return bitbucketProjectKey;
   }

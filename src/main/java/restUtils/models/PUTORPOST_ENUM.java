@@ -10,8 +10,8 @@ public enum PUTORPOST_ENUM {
 
   private final String type;
 
-  PUTORPOST_ENUM(String envUrl) {
-    this.type =envUrl;
+  PUTORPOST_ENUM(String type) {
+    this.type = type;
   }
 
   public String getType(){
