@@ -8,6 +8,7 @@ import com.atlassian.bamboo.specs.util.BambooServer;
 import com.atlassian.bamboo.specs.util.SimpleTokenCredentials;
 import com.google.gson.JsonObject;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -84,12 +85,12 @@ public class BalHandler {
     private ResponsePojo iteratePermissions() {
         for (String request: requests) {
             ResponsePojo response = putPermissionRequests(request);
-            if (response.getResponseCode() != 200) {
+            if (response.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 response.setResponseMessage("problem adding permission " + response.getResponseMessage());
                 return response;
             }
         }
-        return new ResponsePojo(200, "adding permissions OK");
+        return new ResponsePojo(HttpURLConnection.HTTP_OK, "adding permissions OK");
     }
 
     private ResponsePojo putPermissionRequests(String step) {

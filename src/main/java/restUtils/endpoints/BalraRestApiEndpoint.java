@@ -56,9 +56,9 @@ public class BalraRestApiEndpoint {
             keyValues.put(bambooServerUrlString, balraAdminObject.getBambooServerUrl());
             bandanaManager.setValue(PlanAwareBandanaContext.GLOBAL_CONTEXT, persistKey, keyValues);
 
-            return Response.status(200).entity("Credentials stored.").build();
+            return Response.status(Response.Status.OK).entity("Credentials stored.").build();
         } catch (Exception e) {
-            return Response.status(500).entity("Internal error: Incorrect Value or Malformed Json").build();
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity("Internal error: Incorrect Value or Malformed Json").build();
         }
     }
 
@@ -72,7 +72,7 @@ public class BalraRestApiEndpoint {
 
         Map<String, String> valueMap = getPersistedMapFromKey();
         if(credentialsCheck(balraObject, valueMap)) {
-            return Response.status(401).entity("No Credentials set.").build();
+            return Response.status(Response.Status.UNAUTHORIZED).entity("No Credentials set.").build();
         }
 
         return new BalHandler(balraObject).createBalraResponse();
