@@ -62,9 +62,9 @@ public class BambooStandIn implements HttpHandler {
     public static void main(String[] args) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(setting("PORT", "8085"))), 0);
         serve(server, setting("BAMBOO_PROJECTS", "PROJ"));
-        server.start();
         SSLContext context = useKeyStore(Path.of("target", "standin-keystore.p12"));
         serveManifest(context, setting("APP_LINK_ID", "8c6a7f1e-2b4d-3c9a-a1f0-5e7d9b3c2a41"), setting("APP_LINK_NAME", "Bitbucket"));
+        server.start();
         System.out.println("Plug-in at http://localhost:" + server.getAddress().getPort() + restPath());
     }
 
